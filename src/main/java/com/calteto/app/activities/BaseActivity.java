@@ -1,0 +1,9 @@
+package com.calteto.app.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base class of the app's activities
+ */
+public class BaseActivity extends AppCompatActivity {
+}
