@@ -85,6 +85,12 @@ public class MainActivityTest {
         return text == null ? null : text.getText().toString();
     }
 
+    /** Picks a drawer entry; returns the Intent it started. */
+    private Intent choose(int id) {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(0);
@@ -247,29 +253,25 @@ public class MainActivityTest {
     @Test
     public void drawerEntriesOpenTheirTargetsAndCloseTheDrawer() {
         launch(null);
-        DrawerLayout drawer = view(R.id.drawer_layout);
+        ((DrawerLayout) view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle(100);
         Object[][] entries = {
                 {R.id.facebook, Intent.ACTION_VIEW, app.getString(R.string.facebook_url)},
                 {R.id.email, Intent.ACTION_SENDTO, "mailto:" + app.getString(R.string.email_address)},
                 {R.id.call, Intent.ACTION_DIAL, "tel:" + app.getString(R.string.phone_number)},
                 {R.id.rate, Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=" + app.getPackageName()},
         };
-        drawer.openDrawer(GravityCompat.START, false);
-        idle(100);
         for (Object[] entry : entries) {
-            ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction((int) entry[0], 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
+            Intent intent = choose((int) entry[0]);
             assertEquals(entry[1], intent.getAction());
             assertEquals(entry[2], intent.getDataString());
-            assertTrue(drawerClosed());
         }
+        assertTrue(drawerClosed());
 
-        activity.onNavigationItemSelected(((NavigationView) view(R.id.nav_view)).getMenu().findItem(R.id.share));
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = choose(R.id.share).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + app.getPackageName()));
 
-        activity.onNavigationItemSelected(((NavigationView) view(R.id.nav_view)).getMenu().findItem(R.id.chisiamo));
-        Intent internal = shadowOf(activity).getNextStartedActivity();
+        Intent internal = choose(R.id.chisiamo);
         assertEquals(WebViewActivity.class.getName(), internal.getComponent().getClassName());
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, internal).setup().get();
         assertEquals(app.getString(R.string.chisiamo_url), shadowOf((WebView) shadowOf(page).getContentView()).getLastLoadedUrl());
@@ -290,7 +292,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(RadioManager.with().isPlaying());
 
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.exit, 0);
+        choose(R.id.exit);
         answer(DialogInterface.BUTTON_NEUTRAL);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
