@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
         //static webview content
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         webview.loadUrl(WEBVIEW_URL);
 
         //get tools and initialize ui elements
