@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity
      */
     private void togglePlay() {
         // Not playing starts this station. Playing calls playOrPause, which pauses it.
-        if (isPlaying() == Boolean.FALSE) {
+        if (!isPlaying()) {
             if (getString(R.string.radio_link) != null) {
                 startStopPlaying();
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
